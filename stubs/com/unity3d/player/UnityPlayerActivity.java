@@ -1,0 +1,7 @@
+// Stand-in for the Unity engine's activity (the engine is not rebuilt): a plain Activity that hosts no game.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayerActivity extends Activity {
+}
