@@ -7,6 +7,6 @@ public class s {
     public interface c {
         void ˊ(Map<String, String> map);
 
-        void ˎ(String s);
+        void ˎ(String errorMessage);
     }
 }

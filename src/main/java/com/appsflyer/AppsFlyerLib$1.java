@@ -9,10 +9,10 @@ import org.json.JSONObject;
 
 final class AppsFlyerLib$1 implements s.c {
     private AppsFlyerLib appsFlyerLib;
-    private Map attributionData;
-    private WeakReference contextRef;
+    private Map<String, String> attributionData;
+    private WeakReference<Context> contextRef;
 
-    AppsFlyerLib$1(final AppsFlyerLib appsFlyerLib, final Map attributionData, final WeakReference contextRef) {
+    AppsFlyerLib$1(final AppsFlyerLib appsFlyerLib, final Map<String, String> attributionData, final WeakReference<Context> contextRef) {
         this.appsFlyerLib = appsFlyerLib;
         this.attributionData = attributionData;
         this.contextRef = contextRef;
@@ -20,25 +20,24 @@ final class AppsFlyerLib$1 implements s.c {
 
     @Override
     public final void ˊ(final Map<String, String> map) {
-        for (final String s : map.keySet()) {
-            this.attributionData.put(s, map.get(s));
+        for (final String key : map.keySet()) {
+            this.attributionData.put(key, map.get(key));
         }
         this.sendDeepLinkAttribution(this.attributionData);
         AppsFlyerLib.access$3200(this.attributionData);
     }
 
     @Override
-    public final void ˎ(String s) {
+    public final void ˎ(String errorMessage) {
         if (AppsFlyerLib.ˏॱ != null) {
             this.sendDeepLinkAttribution(this.attributionData);
-            AppsFlyerLib.ˏॱ.onAttributionFailure(s);
+            AppsFlyerLib.ˏॱ.onAttributionFailure(errorMessage);
         }
     }
 
     private void sendDeepLinkAttribution(final Map<String, String> map) {
         if (this.contextRef.get() != null) {
-            final String string = new JSONObject(map).toString();
-            AppsFlyerLib.access$1500((Context)this.contextRef.get(), "deeplinkAttribution", string);
+            AppsFlyerLib.access$1500(this.contextRef.get(), "deeplinkAttribution", new JSONObject(map).toString());
         }
     }
 }
