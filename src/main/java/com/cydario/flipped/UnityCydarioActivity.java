@@ -111,8 +111,7 @@ public class UnityCydarioActivity extends UnityPlayerActivity {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             final String purchaseSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            String mess = "responseCode " + responseCode + ", purchaseData:" + purchaseData + ", purchaseSignature:" + purchaseSignature;
-            Log.d("iab", mess);
+            Log.d("iab", "responseCode " + responseCode + ", purchaseData:" + purchaseData + ", purchaseSignature:" + purchaseSignature);
             if (null != purchaseData && !purchaseData.isEmpty()) {
                 try {
                     JSONObject jo = new JSONObject(purchaseData);
@@ -160,10 +159,10 @@ public class UnityCydarioActivity extends UnityPlayerActivity {
         }
     }
 
-    public static void CostSuccCallUnity(String oderId, String purchaseData, String purchaseSignature) {
+    public static void CostSuccCallUnity(String orderId, String purchaseData, String purchaseSignature) {
         JSONObject sendParam = new JSONObject();
         try {
-            sendParam.put("OrderId", oderId);
+            sendParam.put("OrderId", orderId);
             sendParam.put("PurchaseData", purchaseData);
             sendParam.put("PurchaseSignature", purchaseSignature);
         } catch (JSONException e) {
@@ -189,10 +188,7 @@ public class UnityCydarioActivity extends UnityPlayerActivity {
         }
         else
         {
-            String str = "https://play.google.com/store/apps/details?id=com.cydario.flipped";
-            Uri uri = Uri.parse(str);
-            Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(it);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.cydario.flipped")));
         }
     }
 
