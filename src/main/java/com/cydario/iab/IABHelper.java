@@ -70,10 +70,10 @@ public class IABHelper {
                     int ret = skuDetails.getInt("RESPONSE_CODE");
                     Log.d(TAG_IAB, "GetAllSkuDetails, response:" + ret);
                     if (ret == 0) {
-                        ArrayList<String> List = skuDetails.getStringArrayList("DETAILS_LIST");
+                        ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
                         JSONArray jsonArray = new JSONArray();
-                        if (List != null) {
-                            for (String item : List)
+                        if (detailsList != null) {
+                            for (String item : detailsList)
                                 jsonArray.put(item);
                         }
                         UnityCydarioActivity.GetItemsCallUnity(jsonArray.toString());
